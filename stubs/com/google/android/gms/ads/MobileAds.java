@@ -1,0 +1,10 @@
+// Stand-in for the Google Mobile Ads SDK (pre-20 API), for building and testing this library only.
+// An app uses the real SDK (com.google.android.gms:play-services-ads) instead.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class MobileAds {
+    public static void initialize(Context context) {
+    }
+}
