@@ -17,11 +17,9 @@ import org.json.JSONObject;
 public class AsyncBackground {
 
     public abstract static class AdsSync extends AsyncTask<Void, Void, String> {
-        protected final Context context;
         private final String onlineURL;
 
         public AdsSync(Context context, String onlineURL) {
-            this.context = context;
             this.onlineURL = onlineURL;
         }
 
