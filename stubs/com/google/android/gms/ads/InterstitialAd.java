@@ -8,11 +8,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 
 public class InterstitialAd {
-    private final Context context;
     private final AdView adView;
 
     public InterstitialAd(Context context) {
-        this.context = context;
         this.adView = new AdView(context);
     }
 
@@ -29,7 +27,7 @@ public class InterstitialAd {
     }
 
     public void show() {
-        Dialog dialog = new Dialog(context);
+        Dialog dialog = new Dialog(adView.getContext());
         dialog.setContentView(adView);
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
