@@ -3,12 +3,14 @@ package me.ixvotro.admobinvalidclick.library;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.RelativeLayout;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 public class AdsControllerTest {
     private static final List<String> IDS = Arrays.asList("ca-app-pub-1/1", "ca-app-pub-1/2", "ca-app-pub-1/3");
     private static final List<String> NEXT = Arrays.asList("android.app.Activity", "android.app.ListActivity");
+    private static final int THIRTY_DAYS = 30 * 24 * 60 * 60;
 
     private Activity activity;
     private Button button;
@@ -89,18 +92,22 @@ public class AdsControllerTest {
 
     @Test
     public void bannerLeavesAtSecondClickAndStaysLimitedForANewController() {
-        AdsController controller = builder().setBannerIDList(IDS).build();
+        AdsController controller = builder().setBannerIDList(IDS).setBannerDuration(THIRTY_DAYS).build();
         RelativeLayout layout = showBanner(controller);
-        assertEquals(1, layout.getChildCount());
+        View sibling = new View(activity);
+        layout.addView(sibling, 0);
+        controller.showBanner(layout);
+        assertEquals(2, layout.getChildCount());
 
-        layout.getChildAt(0).performClick();
-        assertEquals(1, layout.getChildCount());
+        layout.getChildAt(1).performClick();
+        assertEquals(2, layout.getChildCount());
         assertFalse(controller.isBannerClickLimited());
-        layout.getChildAt(0).performClick();
-        assertEquals(0, layout.getChildCount());
+        layout.getChildAt(1).performClick();
+        assertEquals(1, layout.getChildCount());
+        assertSame(sibling, layout.getChildAt(0));
         assertTrue(controller.isBannerClickLimited());
 
-        AdsController restarted = builder().setBannerIDList(IDS).build();
+        AdsController restarted = builder().setBannerIDList(IDS).setBannerDuration(THIRTY_DAYS).build();
         assertTrue(restarted.isBannerClickLimited());
         assertEquals(0, showBanner(restarted).getChildCount());
     }
@@ -108,12 +115,12 @@ public class AdsControllerTest {
     @Test
     public void interstitialClickLimitHoldsForANewController() {
         AdsController controller = builder().setInterstitialIDList(IDS).setInterstitialMaxClick(1)
-                .setLoadingTimer(0).setNextActivityName(NEXT).build();
+                .setInterstitialDuration(THIRTY_DAYS).setLoadingTimer(0).setNextActivityName(NEXT).build();
         clickAd(showInterstitial(controller, 1));
         assertTrue(controller.isInterstitialClickLimited());
 
         AdsController restarted = builder().setInterstitialIDList(IDS).setInterstitialMaxClick(1)
-                .setLoadingTimer(0).setNextActivityName(NEXT).build();
+                .setInterstitialDuration(THIRTY_DAYS).setLoadingTimer(0).setNextActivityName(NEXT).build();
         assertTrue(restarted.isInterstitialClickLimited());
         assertNull(showInterstitial(restarted, 2));
         assertEquals("android.app.ListActivity", nextStartedActivity());
